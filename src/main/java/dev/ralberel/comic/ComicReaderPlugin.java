@@ -36,8 +36,9 @@ public class ComicReaderPlugin extends Plugin {
 
   @PluginMethod
   public void getDisplayState(PluginCall call) {
-    // Reads the flag on the UI thread, where setFullscreen writes it.
-    getActivity().runOnUiThread(() -> call.resolve(new JSObject().put("fullscreen", fullscreen)));
+    // Reads the flags on the UI thread, where setFullscreen and setKeepAwake write them.
+    getActivity().runOnUiThread(() -> call.resolve(new JSObject().put("fullscreen", fullscreen)
+      .put("keepAwake", awake)));
   }
 
   @PluginMethod

@@ -36,10 +36,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComicExample {
+  static ActivityController<MainActivity> controller;
   static MainActivity activity;
   /** Answers by callbackId, and every "progress" event in arrival order. */
   static final Map<String, JSONObject> answers = new HashMap<>();
@@ -57,7 +60,11 @@ public class ComicExample {
     webView.packageName = "com.google.android.webview";
     webView.versionName = "120.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
-    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    // Each test gets its own app folders, but a process keeps these two for its first.
+    ReflectionHelpers.setStaticField(ComicStore.class, "instance", null);
+    ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
     send("ComicImport", "addListener", "{eventName:'progress'}");
     return activity;
   }
@@ -88,7 +95,10 @@ public class ComicExample {
       String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
       if (script == null || script == lastScript) continue;
       lastScript = script;
-      JSONObject message = new JSONObject(script.substring(script.indexOf('(') + 1, script.length() - 1));
+      // Other scripts, such as the page's pause and resume events, are not answers.
+      String prefix = "window.Capacitor.fromNative(";
+      if (!script.startsWith(prefix)) continue;
+      JSONObject message = new JSONObject(script.substring(prefix.length(), script.length() - 1));
       if (print) System.out.println(message.optString("pluginId") + "." + message.optString("methodName")
         + " -> " + (message.has("error") ? message.get("error") : message.opt("data")));
       if (message.getString("methodName").equals("addListener")) events.add(message.getJSONObject("data"));
