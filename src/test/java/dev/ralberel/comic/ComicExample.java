@@ -99,9 +99,10 @@ public class ComicExample {
       String prefix = "window.Capacitor.fromNative(";
       if (!script.startsWith(prefix)) continue;
       JSONObject message = new JSONObject(script.substring(prefix.length(), script.length() - 1));
-      if (print) System.out.println(message.optString("pluginId") + "." + message.optString("methodName")
+      boolean event = message.getString("methodName").equals("addListener");
+      if (print) System.out.println(message.getString("pluginId") + (event ? " progress" : "." + message.getString("methodName"))
         + " -> " + (message.has("error") ? message.get("error") : message.opt("data")));
-      if (message.getString("methodName").equals("addListener")) events.add(message.getJSONObject("data"));
+      if (event) events.add(message.getJSONObject("data"));
       else answers.put(message.getString("callbackId"), message);
     }
     throw new AssertionError("no answer to call " + id);
@@ -160,11 +161,16 @@ public class ComicExample {
         call("ComicArchive", "thumbnail", page);
       }
       call("ComicArchive", "clearCache", file);
-      call("ComicArchive", "disposeBook", new JSONObject(file).put("deleteCopy", true).toString());
+      call("ComicArchive", "disposeBook", file);
+      call("ComicImport", "removeCopy", file);
     }
     call("ComicArchive", "clearCache", "{}");
-    call("ComicImport", "releaseSources", new JSONObject().put("uris", new JSONArray()).toString());
+    JSONArray uris = new JSONArray();
+    for (int item = 0; item < items.length(); item++) uris.put(items.getJSONObject(item).getString("uri"));
+    call("ComicImport", "releaseSources", new JSONObject().put("uris", uris).toString());
+    call("ComicImport", "cancel", "{jobId:'job-0'}");
     call("ComicImport", "linkToLibrary", "{}");
+    call("ComicReader", "getDisplayState", "{}");
     call("ComicReader", "setFullscreen", "{enabled:true}");
     call("ComicReader", "setKeepAwake", "{enabled:true}");
     call("ComicReader", "getDisplayState", "{}");
