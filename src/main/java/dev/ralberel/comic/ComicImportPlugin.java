@@ -171,10 +171,11 @@ public class ComicImportPlugin extends Plugin {
         for (String extension : new String[]{".zip", ".pdf", ".epub"}) {
           if (new File(store.library, bookId + extension).exists()) throw new IOException("漫画副本已经存在。");
         }
-        temporary = new File(store.library, bookId + ".part");
+        File part = new File(store.library, bookId + ".part");
         // createNewFile is atomic, so an existing .part file for this book makes a concurrent
-        // import fail rather than share it.
-        if (!temporary.createNewFile()) throw new IOException("这个文件正在导入。");
+        // import fail rather than share it; only the call that created it deletes it.
+        if (!part.createNewFile()) throw new IOException("这个文件正在导入。");
+        temporary = part;
         long[] last = {0L};
         long total;
         try (

@@ -4,6 +4,7 @@ import static dev.ralberel.comic.ComicExample.call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -64,6 +65,11 @@ public class ComicImportTest {
     assertEquals("{\"jobId\":\"job\",\"copied\":" + book.length() + ",\"total\":" + book.length() + "}", last.toString());
     assertFalse(new File(library(), id + ".part").exists());
     assertEquals("漫画副本已经存在。", error(call("ComicImport", "copyToLibrary", copy("again", id, item).toString())));
+    // A second job for a book whose .part file another job is writing is refused and leaves it.
+    File part = new File(library(), "6ba7b810-9dad-11d1-80b4-00c04fd430c8.part");
+    part.createNewFile();
+    assertEquals("这个文件正在导入。", error(call("ComicImport", "copyToLibrary", copy("other", part.getName().substring(0, 36), item).toString())));
+    assertTrue(part.exists());
     assertEquals("漫画标识无效。", error(call("ComicImport", "copyToLibrary", "{}")));
     assertEquals("漫画标识无效。", error(call("ComicImport", "copyToLibrary", copy("job", "1", item).toString())));
   }
