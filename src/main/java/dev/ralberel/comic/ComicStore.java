@@ -12,6 +12,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.pdf.PdfRenderer;
 import android.media.ExifInterface;
@@ -162,14 +163,14 @@ final class ComicStore {
             if (!encrypted && !entry.directory && !entry.symlink) {
                 // Decoded leniently here just for matching: bytes that are not valid UTF-8 turn
                 // into replacement characters and simply fail to match.
-                String ascii = new String(entry.name, StandardCharsets.UTF_8)
+                String lower = new String(entry.name, StandardCharsets.UTF_8)
                         .toLowerCase(Locale.ROOT);
                 // Only an entry named exactly comicinfo.xml at the archive root counts; a path
                 // containing a folder does not.
-                boolean info = ascii.equals("comicinfo.xml");
+                boolean info = lower.equals("comicinfo.xml");
                 boolean document = format.equals("epub")
-                        && ascii.matches(".*\\.(xml|opf|xhtml|html|htm|svg)$");
-                if ((info || document)) {
+                        && lower.matches(".*\\.(xml|opf|xhtml|html|htm|svg)$");
+                if (info || document) {
                     // Each entry may be at most 1 MiB, and all read entries together at most 16
                     // MiB. Because of short-circuiting, an oversized entry throws before its size
                     // is added. Example: seventeen 1,000,000-byte documents reach 17,000,000 >
@@ -243,7 +244,7 @@ final class ComicStore {
                         bitmap = Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888);
                         // The page is drawn over the bitmap's existing pixels, so a white fill
                         // gives blank areas a white background.
-                        bitmap.eraseColor(0xffffffff);
+                        bitmap.eraseColor(Color.WHITE);
                         page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                     }
                 } catch (SecurityException e) {
@@ -256,13 +257,13 @@ final class ComicStore {
                 // The index counts all zip entries, not only images.
                 if (index >= directory.entries.size()) throw new IOException("漫画页不存在。");
                 ZipDirectory.Entry entry = directory.entries.get(index);
-                if (entry.size > 256L * 1024 * 1024)
+                if (entry.size > ZipDirectory.MAX_IMAGE)
                     throw new IOException("单张图片超过 256 MB，暂不支持。");
                 // Extracted to a temp file because both decodeFile and ExifInterface read from a
                 // path; the finally block deletes it.
                 sourceTemp = File.createTempFile("decode-", ".part", cache);
                 try (OutputStream out = new FileOutputStream(sourceTemp)) {
-                    directory.extract(entry, out, 256 * 1024 * 1024);
+                    directory.extract(entry, out, ZipDirectory.MAX_IMAGE);
                 }
                 BitmapFactory.Options bounds = new BitmapFactory.Options();
                 bounds.inJustDecodeBounds = true;
@@ -303,19 +304,19 @@ final class ComicStore {
                 // the copy below.
                 Matrix transform = new Matrix();
                 switch (orientation) {
-                    case android.media.ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
+                    case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                         transform.setScale(-1f, 1f); break;
-                    case android.media.ExifInterface.ORIENTATION_ROTATE_180:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         transform.setRotate(180); break;
-                    case android.media.ExifInterface.ORIENTATION_FLIP_VERTICAL:
+                    case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                         transform.setScale(1f, -1f); break;
-                    case android.media.ExifInterface.ORIENTATION_TRANSPOSE:
+                    case ExifInterface.ORIENTATION_TRANSPOSE:
                         transform.setRotate(90); transform.postScale(-1f, 1f); break;
-                    case android.media.ExifInterface.ORIENTATION_ROTATE_90:
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         transform.setRotate(90); break;
-                    case android.media.ExifInterface.ORIENTATION_TRANSVERSE:
+                    case ExifInterface.ORIENTATION_TRANSVERSE:
                         transform.setRotate(270); transform.postScale(-1f, 1f); break;
-                    case android.media.ExifInterface.ORIENTATION_ROTATE_270:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         transform.setRotate(270); break;
                 }
                 if (!transform.isIdentity()) {
@@ -334,7 +335,7 @@ final class ComicStore {
                 Bitmap opaque = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(),
                         Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(opaque);
-                canvas.drawColor(0xffffffff);
+                canvas.drawColor(Color.WHITE);
                 canvas.drawBitmap(bitmap, 0, 0, null);
                 bitmap.recycle();
                 bitmap = opaque;
