@@ -101,31 +101,31 @@ final class ZipDirectory {
                     byte[] x = read(in, cursor + 46 + nameLength, extra);
                     boolean found = false;
                     for (int p = 0; p + 4 <= x.length; ) {
-                        int length2 = u16(x, p + 2);
+                        int fieldLength = u16(x, p + 2);
                         // Each extra field's declared length must fit in the remaining bytes, or
                         // the walk would read past the array.
-                        if (length2 > x.length - p - 4) throw invalid();
+                        if (fieldLength > x.length - p - 4) throw invalid();
                         if (u16(x, p) == 1) {
                             // ZIP64 values appear in a fixed order, and only for the saturated
                             // fields, so if only the offset is saturated it occupies the first 8
                             // bytes.
-                            int q = p + 4, useful = q + length2;
-                            if (e.size == 0xffff_ffffL) { if (q + 8 > useful) throw invalid(); e.size = u64(x, q); q += 8; }
-                            if (e.compressed == 0xffff_ffffL) { if (q + 8 > useful) throw invalid(); e.compressed = u64(x, q); q += 8; }
-                            if (e.offset == 0xffff_ffffL) { if (q + 8 > useful) throw invalid(); e.offset = u64(x, q); }
+                            int q = p + 4, fieldEnd = q + fieldLength;
+                            if (e.size == 0xffff_ffffL) { if (q + 8 > fieldEnd) throw invalid(); e.size = u64(x, q); q += 8; }
+                            if (e.compressed == 0xffff_ffffL) { if (q + 8 > fieldEnd) throw invalid(); e.compressed = u64(x, q); q += 8; }
+                            if (e.offset == 0xffff_ffffL) { if (q + 8 > fieldEnd) throw invalid(); e.offset = u64(x, q); }
                             found = true;
                             break;
                         }
-                        p += 4 + length2;
+                        p += 4 + fieldLength;
                     }
                     if (!found) throw invalid();
                 }
                 // The host system is the high byte of "version made by".
-                int external = u16(h, 4) >> 8;
+                int host = u16(h, 4) >> 8;
                 // The upper 16 bits of the external attributes hold the Unix mode.
                 long attrs = u32(h, 38) >> 16;
                 // Host systems 3 (Unix) and 19 (OS X) store Unix mode bits in the external attributes.
-                boolean unixKnown = external == 3 || external == 19;
+                boolean unixKnown = host == 3 || host == 19;
                 // && binds tighter than ||, so a trailing slash marks a directory on any host.
                 e.directory = nameLength > 0 && e.name[nameLength - 1] == '/' || unixKnown && (attrs & 0xf000) == 0x4000;
                 e.symlink = unixKnown && (attrs & 0xf000) == 0xa000;
